@@ -669,7 +669,7 @@ public class Start implements Serializable {
 											String vals[] = val.split(";");
 											for (int x = 0; x < vals.length; x++) {
 												String crush_path = crush_key.split(";")[0];
-												crush_path = Common.replace_str(crush_path, "{val}", vals[x]);
+												crush_path = Common.replace_str(crush_path, "{val}", vals[x].trim());
 												crush_path = replace_user_vars(crush_path, username, password, false, user);
 												File_U mapped_file = new File_U((new VRL(crush_path)).getPath());
 												boolean make_folder = false;
@@ -708,7 +708,7 @@ public class Start implements Serializable {
 									}
 									br2.close();
 									if (this.get("load_local_user_settings").equals("true")) {
-										underLoadTemplate(ldapUser, info, username);
+										underLoadTemplate(user, info, username);
 									}
 								}
 								info.put("authenticationOnly", get("authenticationOnly"));
