@@ -50,6 +50,8 @@ public class Start extends PelnoNo.Start{
 		p.put("additional_paths", "");
 		p.put("create_local_user", "false");
 		p.put("create_local_user_template", "");
+		p.put("create_local_user_template_task", "");
+		p.put("overwrite_vfs", "true");
 		p.put("domain", "doamin.local");
 		p.put("randomize_home_name", "false");
 		p.put("UserHome", "");
@@ -728,7 +730,7 @@ public class Start extends PelnoNo.Start{
 					    			if(settings.getProperty("randomize_home_name", "false").equals("true"))
 					    				unique_name+="_"+com.crushftp.client.Common.makeBoundary(4);
 				            		// set default permissions
-				            		String buildPrivs = this.replace_user_vars(this.get("permissions"), username, password, false, user);
+				            		String buildPrivs = this.replace_user_vars(this.get("privs"), username, password, false, user);
 				            		permissions.put("/"+unique_name.toUpperCase()+"/", buildPrivs);
 				        			
 				            		Properties dir_item = new Properties();
