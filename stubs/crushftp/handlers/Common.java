@@ -6,7 +6,6 @@ import crushftp.server.ServerStatus;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Properties;
 
@@ -43,11 +42,7 @@ public class Common {
 	}
 
 	public static String url_decode(String s) {
-		try {
-			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
+		return com.crushftp.client.VRL.vrlDecode(s);
 	}
 
 	public static String all_but_last(String path) {
@@ -87,12 +82,16 @@ public class Common {
 	public static void runOtherPlugins(Properties info, boolean unused, Properties settings) {
 	}
 
+	static Cipher des(int mode) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(DES_KEY, "DES"));
+		return cipher;
+	}
+
 	/** the server's stored-password form: DES, then Base64 */
 	public String encode_pass(String text, String method) {
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DES_KEY, "DES"));
-			return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF8")));
+			return java.util.Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE).doFinal(text.getBytes("UTF8")));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -101,9 +100,7 @@ public class Common {
 	/** gives back text that is not such a value unchanged */
 	public String decode_pass(String text) {
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DES_KEY, "DES"));
-			return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(text)), "UTF8");
+			return new String(des(Cipher.DECRYPT_MODE).doFinal(java.util.Base64.getDecoder().decode(text)), "UTF8");
 		} catch (Exception e) {
 			return text;
 		}
