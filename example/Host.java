@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 public class Host {
 	public static void main(String[] args) throws Exception {
+		System.setProperty("crushftp.plugins", "./"); // the server's own folder, set before it loads a plug-in
 		Object plugin = Class.forName(args[0] + ".Start").getDeclaredConstructor().newInstance();
 		Properties settings = (Properties) plugin.getClass().getMethod("getDefaults").invoke(plugin);
 		try (FileInputStream in = new FileInputStream("example/" + args[0] + ".properties")) {

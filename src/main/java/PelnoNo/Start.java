@@ -169,7 +169,8 @@ public class Start implements Serializable {
 	public void testSettings() {
 		String error = "Success!";
 		try {
-			checkLogin(settings.getProperty("adminUsername"), settings.getProperty("adminUsername"), settings.getProperty("adminPassword"), null);
+			if (!checkLogin(settings.getProperty("adminUsername"), settings.getProperty("adminUsername"), settings.getProperty("adminPassword"), null))
+				error = "Failure.";
 		} catch (Exception e) {
 			msg(e);
 			error = e.toString();

@@ -118,6 +118,9 @@ public class StartTest {
 	@Test
 	public void testSettingsShowsTheBindResultInADialog() throws Exception {
 		assertEquals("Success!", dialogMessage(plugin::testSettings));
+		settings.put("adminPassword", "wrong");
+		assertEquals("Failure.", dialogMessage(plugin::testSettings));
+		settings.put("adminPassword", "secret");
 		settings.put("ldapURL", "ldap://127.0.0.1:1/");
 		assertTrue(dialogMessage(plugin::testSettings).contains("CommunicationException"));
 	}
