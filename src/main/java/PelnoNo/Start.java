@@ -483,7 +483,8 @@ public class Start implements Serializable {
 										permissions.put("acl_domain", get("acl_domain"));
 										String acl_groups_command[] = get("acl_groups_command").split(" ");
 										for (int x = 0; x < acl_groups_command.length; x++) {
-											acl_groups_command[x] = replace_user_vars(acl_groups_command[x], username, password, false, user);
+											// the username's characters that the command interpreter acts on are escaped with ^, so it takes them as they are
+											acl_groups_command[x] = replace_user_vars(acl_groups_command[x], username.replaceAll("([&|<>^()\"%])", "^$1"), password, false, user);
 										}
 										Vector memberships = new Vector();
 										memberships.addElement((get("acl_domain").toUpperCase().toUpperCase()) + "\\" + username.toUpperCase());
@@ -1034,21 +1035,26 @@ public class Start implements Serializable {
 				Thread.currentThread().setName(Thread.currentThread().getName() + ":" + lastGoodUrl);
 				Hashtable envGC = getEnvironment(username, password);
 				if (settings.getProperty("start_tls", "false").equals("true")) {
-					InitialLdapContext ctx = new InitialLdapContext(envGC, null);
+					Hashtable envTls = (Hashtable) envGC.clone();
+					envTls.put(Context.SECURITY_AUTHENTICATION, "none"); // no bind before TLS is up
+					InitialLdapContext ctx = new InitialLdapContext(envTls, null);
 					try {
 						// Start TLS
 						StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
 						tls.setHostnameVerifier(new HostnameVerifier() {
 							public boolean verify(String hostname, SSLSession session) {
-								return true;
+								return false; // only a certificate issued for the host is accepted
 							}
 						});
 						tls.negotiate();
 					} catch (Exception e) {
 						msg(e);
+						ctx.close();
+						throw e;
 					}
-					ctx.close();
-					ctx = new InitialLdapContext(envGC, null);
+					// bind over TLS
+					ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, envGC.get(Context.SECURITY_AUTHENTICATION));
+					ctx.reconnect(null);
 					return ctx;
 				} else {
 					ctxGC = new InitialDirContext(envGC);
@@ -1073,7 +1079,12 @@ public class Start implements Serializable {
 	}
 
 	public Properties lookupUser(String username) throws Exception {
-		return lookupUser(username, null, get("searchFilter"));
+		return lookupUser(filterValue(username), null, get("searchFilter"));
+	}
+
+	/** a value for a search filter: its characters that the filter syntax uses are escaped */
+	public String filterValue(String value) {
+		return value.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
 	}
 
 	public Properties lookupUser(String username, InitialDirContext ctxGC_shared) throws Exception {
@@ -1202,9 +1213,9 @@ public class Start implements Serializable {
 			InitialDirContext ctxGC = getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
 			String searchingFor = "";
 			if (get("memberOf").indexOf("?") >= 0)
-				searchingFor = Common.replace_str(get("memberOf"), "?", username);
+				searchingFor = Common.replace_str(get("memberOf"), "?", filterValue(username));
 			else
-				searchingFor = get("memberOf") + "=" + username;
+				searchingFor = get("memberOf") + "=" + filterValue(username);
 			if (ldap_roles.trim().equals("")) {
 				roles = "Any";
 			} else {
@@ -1233,6 +1244,7 @@ public class Start implements Serializable {
 			ctxGC.close();
 		} catch (javax.naming.NamingException e) {
 			msg(e);
+			throw e;
 		}
 		if (ldap_roles.toUpperCase().indexOf("REQUIRED") >= 0 && roles.toUpperCase().indexOf("REQUIRED") < 0) {
 			roles = "";

@@ -163,7 +163,7 @@ public class Start extends PelnoNo.Start{
     				tempMemeberships = new Vector();
     				while(newMemeberships.size()>0){
     					String mem = newMemeberships.remove(0).toString();
-    					String searchingFor = (get("memberOf").indexOf("?")>=0)?com.crushftp.client.Common.replace_str(get("memberOf"),"?",mem):get("memberOf")+"="+mem;
+    					String searchingFor = (get("memberOf").indexOf("?")>=0)?com.crushftp.client.Common.replace_str(get("memberOf"),"?",filterValue(mem)):get("memberOf")+"="+filterValue(mem);
     					NamingEnumeration answer = ctxGC.search(get("searchBase"), searchingFor, searchCtls);
     					while(answer.hasMoreElements()){
     						SearchResult o = (SearchResult)answer.nextElement();
@@ -186,7 +186,7 @@ public class Start extends PelnoNo.Start{
     					continue;
     				for(int loop=0;loop<memberships.size();loop++){
     					String mem = memberships.elementAt(loop).toString();
-    					String searchingFor = (get("memberOf").indexOf("?")>=0)?com.crushftp.client.Common.replace_str(get("memberOf"),"?",mem):get("memberOf")+"="+mem;
+    					String searchingFor = (get("memberOf").indexOf("?")>=0)?com.crushftp.client.Common.replace_str(get("memberOf"),"?",filterValue(mem)):get("memberOf")+"="+filterValue(mem);
     					String groupLocation2 = groupLocation;
     					if(groupLocation2.indexOf(":")>=0)
     						groupLocation2 = groupLocation2.split(":")[0];

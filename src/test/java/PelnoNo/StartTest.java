@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,8 @@ import java.net.URLDecoder;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.naming.NamingException;
+import javax.net.ssl.SSLContext;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class StartTest {
+	static final String STAFF = "CN=Staff,OU=Groups,DC=example,DC=com";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Start plugin = new Start();
@@ -78,6 +83,20 @@ public class StartTest {
 		assertEquals("file://" + home.getPath() + "/", ((Properties) ((Vector) item.get("data")).get(0)).getProperty("url"));
 		assertTrue(home.isDirectory());
 		assertEquals(settings.getProperty("privs"), permissions(info).getProperty("/ALICE/"));
+	}
+
+	@Test
+	public void aCommaInTheUsersNameKeepsTheirRoles() throws Exception {
+		String dave = "CN=Doe\\, Dave,OU=Users,DC=example,DC=com";
+		Directory.ds.add("dn: " + dave, "objectClass: user", "sAMAccountName: dave", "userPassword: dave123", "homeDirectory: " + new File(tmp.getRoot(), "dave"));
+		Directory.ds.modify(STAFF, new Modification(ModificationType.ADD, "member", dave));
+		try {
+			roles(STAFF);
+			assertTrue(ok("dave", "dave123"));
+		} finally {
+			Directory.ds.modify(STAFF, new Modification(ModificationType.DELETE, "member", dave));
+			Directory.ds.delete(dave);
+		}
 	}
 
 	@Test
@@ -205,6 +224,17 @@ public class StartTest {
 		assertFalse(ok("alice", "alice123"));
 		roles("*,OU=Groups,DC=example,DC=com");
 		assertTrue(ok("alice", "alice123"));
+		// a directory that is down is reported, and not remembered as no roles
+		settings.put("memberOf", "member");
+		fresh();
+		settings.put("ldapURL", "ldap://127.0.0.1:1/");
+		try {
+			plugin.roleCheck(ALICE, STAFF, true);
+			fail("no error");
+		} catch (NamingException e) {
+		}
+		settings.put("ldapURL", Directory.url("ldap"));
+		assertEquals(STAFF, plugin.roleCheck(ALICE, STAFF, true));
 	}
 
 	@Test
@@ -308,10 +338,25 @@ public class StartTest {
 		assertFalse(ok("alice", "alice123"));
 		settings.put("acceptAnyCert", "true");
 		assertTrue(ok("alice", "alice123"));
+		// StartTLS, with the directory's certificate (for 127.0.0.1) trusted
 		settings.put("acceptAnyCert", "false");
-		settings.put("ldapURL", Directory.url("ldap"));
 		settings.put("start_tls", "true");
-		assertTrue(ok("alice", "alice123"));
+		SSLContext platform = SSLContext.getDefault();
+		SSLContext.setDefault(Directory.trusting);
+		try {
+			fresh();
+			settings.put("ldapURL", Directory.url("ldap"));
+			Directory.tlsOnly = true;
+			assertTrue(ok("alice", "alice123"));
+			assertFalse(ok("alice", "wrong"));
+			Directory.tlsOnly = false;
+			fresh();
+			settings.put("ldapURL", Directory.url("ldap").replace("127.0.0.1", "localhost"));
+			assertFalse(ok("alice", "alice123"));
+		} finally {
+			Directory.tlsOnly = false;
+			SSLContext.setDefault(platform);
+		}
 	}
 
 	@Test
