@@ -274,6 +274,10 @@ public class Start extends PelnoNo.Start{
 	    auth = md5(auth);
 	    if(!auth.equalsIgnoreCase(request.getProperty("auth")) && !("0"+auth).equalsIgnoreCase(request.getProperty("auth")))
 			return false;
+	    // a token is good for five minutes either side of its timestamp, in seconds (or milliseconds) since 1970
+	    long timestamp = Long.parseLong(request.getProperty("timestamp"));
+	    if(Math.abs(System.currentTimeMillis()-(timestamp<100000000000L?timestamp*1000:timestamp))>5*60000)
+			return false;
 		
 		info.put("username", request.getProperty("user"));
 		
@@ -333,7 +337,7 @@ public class Start extends PelnoNo.Start{
 				username = info.getProperty("username");
     		
 				if(!ok && UserTools.checkPassword(password)){
-					ok = true;
+					msg("Validating login, ignored because it IS a DMZ token.");
 				}
 				
 	    		if(com.crushftp.client.Common.System2.get("crushftp.dmz.queue.sock")!=null || com.crushftp.client.Common.dmz_mode){
@@ -527,6 +531,8 @@ public class Start extends PelnoNo.Start{
             		msg("Creating file system for user..."+roles);
 	    			if(settings.getProperty("ldap_roles", "").trim().equals("automap")){
 	    				Vector memberOf = (Vector)ldapUser.get(get("memberOf"));
+	    				if(memberOf==null)
+	    					memberOf = new Vector();
 	    				for(int x=0;x<memberOf.size();x++){
 	    					roles+=(((String)memberOf.get(x)).trim()+"\r\n");
 	    				}
@@ -570,6 +576,8 @@ public class Start extends PelnoNo.Start{
 							}
 						}
             		}
+            		if(negative_role)
+            			found_user = false;
 
 	    	        			    		
 		    		if(this.get("domain")!=null){
@@ -651,7 +659,7 @@ public class Start extends PelnoNo.Start{
 			    				new File_U(new VRL(localPath).getPath()).mkdirs();
 			    			}
 
-			    			if(localPath!=null && new VRL(localPath).getProtocol().toUpperCase().equals("FILE") && (!new VRL(localPath).getProtocol().toUpperCase().equals("FILE") || new File_U(new VRL(localPath).getPath()).exists()))
+			    			if(localPath!=null && (!new VRL(localPath).getProtocol().toUpperCase().equals("FILE") || new File_U(new VRL(localPath).getPath()).exists()))
 			    				foundHomeDir = true;
 			    			else{
 				    			// look to see if we should use local homedir

@@ -32,6 +32,8 @@ public class StartTest {
 	static final String EVERYONE = "CN=Everyone,OU=Groups,DC=example,DC=com";
 	static final String READ = "(read)(resume)(view)(slideshow)";
 	static final String OWNER = System.getProperty("user.name");
+	/** the SSO tokens' timestamp: seconds since 1970 */
+	static final String NOW = "" + System.currentTimeMillis() / 1000;
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Start plugin = new Licensed();
@@ -69,7 +71,7 @@ public class StartTest {
 
 	@Test
 	public void ssoLoginGivesHomeFolderWithAclPermissionsAndCachesThem() throws Exception {
-		Properties info = run(sso("alice", "none", "1765300000"));
+		Properties info = run(sso("alice", "none", NOW));
 		assertEquals("success", info.getProperty("action"));
 		assertEquals("alice@example.com", ((Properties) info.get("user")).getProperty("ldap_mail"));
 		assertEquals("alice", ((Properties) ((Vector) info.get("VFSItems")).get(0)).getProperty("name"));
@@ -77,21 +79,21 @@ public class StartTest {
 		assertEquals(READ + "(share)(slideshow)", permissions.getProperty("/ALICE/"));
 		assertEquals("[EXAMPLE\\alice, BUILTIN\\Users]", "" + permissions.get("acl_group_memberships"));
 		chmod(home, "rwx------");
-		info = run(sso("alice", "none", "1765300001"));
+		info = run(sso("alice", "none", NOW));
 		assertEquals("success", info.getProperty("action"));
 		assertEquals(permissions, info.get("permissions"));
 		// without the enterprise licence nothing logs in
 		Start unlicensed = new Start();
 		unlicensed.setSettings(settings);
-		info = sso("alice", "alice123", "1765300002");
+		info = sso("alice", "alice123", NOW);
 		unlicensed.run(info);
 		assertEquals("login", info.getProperty("action"));
 	}
 
 	@Test
 	public void badTokenNeedsThePasswordAndSsoUniIsRedirected() throws Exception {
-		Properties info = sso("alice", "wrong", "1765300000");
-		((Properties) ((Properties) info.get("user_info")).get("request")).put("timestamp", "1765300009");
+		Properties info = sso("alice", "wrong", NOW);
+		((Properties) ((Properties) info.get("user_info")).get("request")).put("timestamp", NOW + "9");
 		assertEquals("login", run(info).getProperty("action"));
 		settings.put("sso_url", "https://sso.example.com/login?app=crush");
 		settings.put("return_url", "https://files.example.com/");
@@ -103,25 +105,48 @@ public class StartTest {
 
 	@Test
 	public void validateSsoTakesTheUsernameFromTheToken() throws Exception {
-		Properties info = sso("alice", "x", "1765300000");
+		Properties info = sso("alice", "x", NOW);
 		info.put("username", "someone");
 		assertTrue(plugin.validateSSO(info));
 		assertEquals("alice", info.getProperty("username"));
 		((Properties) ((Properties) info.get("user_info")).get("request")).put("user", "bob");
 		assertFalse(plugin.validateSSO(info));
+		// a token from ten minutes ago is not taken again
+		assertFalse(plugin.validateSSO(sso("alice", "x", "" + (Long.parseLong(NOW) - 600))));
+	}
+
+	@Test
+	public void disabledRolesAutomapAndRemoteHomeFolders() throws Exception {
+		settings.put("ldap_roles", STAFF + ":DISABLED");
+		assertEquals("login", run(sso("alice", "x", NOW)).getProperty("action"));
+		// automap, for a user with no memberships: the home folder is still given
+		plugin = new Licensed();
+		plugin.setSettings(settings);
+		settings.put("ldap_roles", "automap");
+		Properties info = run(sso("alice", "x", NOW));
+		assertEquals("success", info.getProperty("action"));
+		assertEquals("alice", ((Properties) ((Vector) info.get("VFSItems")).get(0)).getProperty("name"));
+		// a home folder on another server
+		plugin = new Licensed();
+		plugin.setSettings(settings);
+		settings.put("ldap_roles", "");
+		Directory.set(ALICE, "homeDirectory", "ftp://files.example.com/homes/alice/");
+		info = run(sso("alice", "x", NOW));
+		assertEquals("success", info.getProperty("action"));
+		assertEquals("ftp://files.example.com/homes/alice/", ((Properties) ((Vector) ((Properties) ((Vector) info.get("VFSItems")).get(0)).get("data")).get(0)).getProperty("url"));
 	}
 
 	@Test
 	public void authenticationOnlyNeedsTheLocalUserOrCreatesIt() throws Exception {
 		settings.put("authenticationOnly", "true");
-		Properties info = run(sso("alice", "x", "1"));
+		Properties info = run(sso("alice", "x", NOW));
 		assertEquals("success", info.getProperty("action"));
 		assertEquals("true", info.getProperty("authenticationOnlyExists"));
 		assertNull(info.get("VFSItems"));
-		assertEquals("login", run(sso("zed", "x", "1")).getProperty("action"));
+		assertEquals("login", run(sso("zed", "x", NOW)).getProperty("action"));
 		settings.put("create_local_user", "true");
 		settings.put("create_local_user_template", "default");
-		info = run(sso("zed", "x", "1"));
+		info = run(sso("zed", "x", NOW));
 		assertEquals("success", info.getProperty("action"));
 		assertEquals("default", info.getProperty("create_local_user_template"));
 		assertEquals("", info.getProperty("create_local_user_template_task"));
@@ -134,7 +159,7 @@ public class StartTest {
 		settings.put("ldap_roles", "Staff:shared");
 		settings.put("useLocalDirectory", "true");
 		settings.put("UserHome", tmp.getRoot().getPath() + "/saml/");
-		Properties info = sso("alice", "x", "1");
+		Properties info = sso("alice", "x", NOW);
 		info.put("saml_groups", new Vector<String>(java.util.Arrays.asList("Staff", "Users")));
 		run(info);
 		assertEquals("success", info.getProperty("action"));
@@ -143,7 +168,7 @@ public class StartTest {
 		Properties permissions = (Properties) info.get("permissions");
 		assertEquals(settings.getProperty("privs"), permissions.getProperty("/ALICE/"));
 		assertNull(permissions.get("acl_permissions"));
-		info = sso("alice", "x", "1");
+		info = sso("alice", "x", NOW);
 		info.put("saml_groups", new Vector<String>(java.util.Arrays.asList("Users")));
 		assertEquals("login", run(info).getProperty("action"));
 	}
