@@ -244,7 +244,7 @@ public class Start implements Serializable {
 			result += "ROLES:" + testSearchRole(p) + "<br/>\r\n";
 
 			Properties info = p;
-			info.put("password", (String) info.getProperty("password", ""));
+			info.put("password", info.getProperty("password", ""));
 			Properties user = new Properties();
 			info.put("user", user);
 			info.put("anyPass", "true");
@@ -264,8 +264,8 @@ public class Start implements Serializable {
 		boolean found_user = false;
 		boolean foundHomeDir = false;
 		Properties user = (Properties) info.get("user");
-		String username = (String) info.getProperty("username");
-		String password = (String) info.getProperty("password");
+		String username = info.getProperty("username");
+		String password = info.getProperty("password");
 		String password_md5 = Common.makeBoundary();
 		try {
 			password_md5 = Common.getMD5(new java.io.ByteArrayInputStream(password.getBytes()));
@@ -311,7 +311,7 @@ public class Start implements Serializable {
 				if (ldapUser != null) {
 					Properties cache = ldapUser;
 					ldapUser = (Properties) cache.get("ldapUser");
-					if ((new Date().getTime() - Long.parseLong((String) cache.getProperty("time", "0"))) > Integer.parseInt(get("cache_minutes")) * 60000) {
+					if ((new Date().getTime() - Long.parseLong(cache.getProperty("time", "0"))) > Integer.parseInt(get("cache_minutes")) * 60000) {
 						ldapUser = null;
 						userCache.remove(username + password_md5);
 					}
@@ -858,7 +858,7 @@ public class Start implements Serializable {
 		try {
 			if (userCache.containsKey(username + password_md5 + "_BAD")) {
 				Properties p = (Properties) userCache.get(username + password_md5 + "_BAD");
-				if ((System.currentTimeMillis() - Long.parseLong((String) p.getProperty("t", "0"))) < 10 * 1000) {
+				if ((System.currentTimeMillis() - Long.parseLong(p.getProperty("t", "0"))) < 10 * 1000) {
 					throw (Exception) p.get("e");
 				} else {
 					userCache.remove(username + password_md5 + "_BAD");
@@ -1193,7 +1193,7 @@ public class Start implements Serializable {
 		if (ldapGroups != null) {
 			Properties cache = ldapGroups;
 			roles = cache.getProperty("roles");
-			if ((new Date().getTime() - Long.parseLong((String) cache.getProperty("time", "0"))) <= Integer.parseInt(get("cache_minutes")) * 60000) {
+			if ((new Date().getTime() - Long.parseLong(cache.getProperty("time", "0"))) <= Integer.parseInt(get("cache_minutes")) * 60000) {
 				return roles;
 			} else {
 				roles = "";

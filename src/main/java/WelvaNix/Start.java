@@ -167,7 +167,7 @@ public class Start extends PelnoNo.Start{
     					NamingEnumeration answer = ctxGC.search(get("searchBase"), searchingFor, searchCtls);
     					while(answer.hasMoreElements()){
     						SearchResult o = (SearchResult)answer.nextElement();
-    						tempMemeberships.addElement(o.getNameInNamespace().toString());
+    						tempMemeberships.addElement(o.getNameInNamespace());
     					}
     					answer.close(); 
     					if(memberships.indexOf(mem)<0)
