@@ -175,7 +175,7 @@ public class Start implements Serializable {
 			msg(e);
 			error = e.toString();
 		}
-		javax.swing.JOptionPane.showMessageDialog(null, error, "Alert", javax.swing.JOptionPane.OK_OPTION);
+		JOptionPane.showMessageDialog(null, error, "Alert", JOptionPane.OK_OPTION);
 	}
 
 	public String testSearch(Properties p) {
@@ -268,7 +268,7 @@ public class Start implements Serializable {
 		String password = info.getProperty("password");
 		String password_md5 = Common.makeBoundary();
 		try {
-			password_md5 = Common.getMD5(new java.io.ByteArrayInputStream(password.getBytes()));
+			password_md5 = Common.getMD5(new ByteArrayInputStream(password.getBytes()));
 		} catch (Exception e) {
 		}
 		username = username.replaceAll("/", "");
@@ -851,7 +851,7 @@ public class Start implements Serializable {
 	public boolean checkLogin(String fullUsername, String username, String password, Properties user_info) throws Exception {
 		String password_md5 = Common.makeBoundary();
 		try {
-			password_md5 = Common.getMD5(new java.io.ByteArrayInputStream(c.decode_pass(password).getBytes()));
+			password_md5 = Common.getMD5(new ByteArrayInputStream(c.decode_pass(password).getBytes()));
 		} catch (Exception e) {
 		}
 		msg("CheckLogin...username:" + fullUsername + " / " + username + " simple_username_login_first:" + get("simple_username_login_first"));
@@ -1242,7 +1242,7 @@ public class Start implements Serializable {
 				}
 			}
 			ctxGC.close();
-		} catch (javax.naming.NamingException e) {
+		} catch (NamingException e) {
 			msg(e);
 			throw e;
 		}
@@ -1428,7 +1428,7 @@ public class Start implements Serializable {
 		if (get("follow_referral") != null && (!get("follow_referral").equals("true") && !get("follow_referral").equals("follow"))) {
 			envGC.put(Context.REFERRAL, "ignore");
 		} else {
-			envGC.put("java.naming.referral", "follow");
+			envGC.put(Context.REFERRAL, "follow");
 		}
 		if (get("ldapURL").toUpperCase().indexOf("LDAPS://") >= 0 && get("acceptAnyCert", "false").equals("true")) {
 			envGC.put(Context.SECURITY_PROTOCOL, "SSL");
