@@ -134,15 +134,14 @@ public class Start implements Serializable {
 					user_info = new Properties();
 				String server_items[] = get("server_item").trim().split(",");
 				boolean found = false;
-				int x = 0;
-				for (x = 0; x < server_items.length; x++) {
+				for (int x = 0; x < server_items.length; x++) {
 					String s = server_items[x];
 					if (s.trim().equalsIgnoreCase("All") || s.trim().length() == 0 || (user_info.getProperty("bind_ip_config", "") + "_" + user_info.getProperty("bind_port", "")).equals(s.trim()))
 						found = true;
 				}
 				server_items = get("user_connection_groups").trim().split(",");
 				boolean found2 = false;
-				for (x = 0; x < server_items.length; x++) {
+				for (int x = 0; x < server_items.length; x++) {
 					String s = server_items[x];
 					if (s.trim().equalsIgnoreCase("All") || s.trim().length() == 0 || (info.getProperty("ServerGroup", "")).equals(s.trim()))
 						found2 = true;
@@ -152,7 +151,7 @@ public class Start implements Serializable {
 				} else {
 					String filters[] = this.get("username_filter", "*").split(",");
 					boolean ok = false;
-					for (x = 0; x < filters.length; x++) {
+					for (int x = 0; x < filters.length; x++) {
 						if (com.crushftp.client.Common.do_search(filters[x].toUpperCase().trim(), info.getProperty("username").toUpperCase().trim(), false, 0))
 							ok = true;
 					}
@@ -283,8 +282,7 @@ public class Start implements Serializable {
 			try {
 				if (info.containsKey("user_info")) {
 					if (info.get("user_info") != null && info.get("user_info") instanceof Properties) {
-						Properties user_info = null;
-						user_info = (Properties) info.get("user_info");
+						Properties user_info = (Properties) info.get("user_info");
 						user_info.put("plugin_user_auth_info", "");
 					}
 				}
@@ -401,7 +399,6 @@ public class Start implements Serializable {
 								msg("v_normal size=" + (v_normal == null ? "null" : "" + v_normal.size()) + " age:" + (System.currentTimeMillis() - user_list_cache_time) + " minutes:" + get("cache_minutes") + " in millis:" + (Integer.parseInt(get("cache_minutes")) * 60000));
 								user_list_cache_time = System.currentTimeMillis();
 								v_lower = new Vector();
-								v_normal = new Vector();
 								UserTools.refreshUserList((((Properties) info.get("server_item")).getProperty("linkedServer")), v_lower);
 								v_normal = (Vector) v_lower.clone();
 								for (int x = 0; x < v_lower.size(); x++) {
@@ -487,7 +484,7 @@ public class Start implements Serializable {
 											acl_groups_command[x] = replace_user_vars(acl_groups_command[x], username.replaceAll("([&|<>^()\"%])", "^$1"), password, false, user);
 										}
 										Vector memberships = new Vector();
-										memberships.addElement((get("acl_domain").toUpperCase().toUpperCase()) + "\\" + username.toUpperCase());
+										memberships.addElement(get("acl_domain").toUpperCase() + "\\" + username.toUpperCase());
 										memberships.addElement("BUILTIN\\Users".toUpperCase());
 										Process proc = Runtime.getRuntime().exec(acl_groups_command, null, new File_U("./"));
 										BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -546,7 +543,6 @@ public class Start implements Serializable {
 											localPath = null;
 											if (settings.getProperty("useLocalDirectory").equalsIgnoreCase("true")) {
 												localPath = settings.getProperty("UserHome", System.getProperty("crushftp.plugins") + "plugins/CrushLDAPUsers/");
-												Properties user_info = (Properties) info.get("user_info");
 												if (!info.getProperty("homeDirectory_userHome", "").equals(""))
 													localPath = info.getProperty("homeDirectory_userHome", "");
 												localPath = replace_user_vars(localPath, username, password, false, user);
@@ -1191,9 +1187,8 @@ public class Start implements Serializable {
 		String roles = "";
 		Properties ldapGroups = (Properties) userCache.get("GROUPS:::" + username);
 		if (ldapGroups != null) {
-			Properties cache = ldapGroups;
-			roles = cache.getProperty("roles");
-			if ((new Date().getTime() - Long.parseLong(cache.getProperty("time", "0"))) <= Integer.parseInt(get("cache_minutes")) * 60000) {
+			roles = ldapGroups.getProperty("roles");
+			if ((new Date().getTime() - Long.parseLong(ldapGroups.getProperty("time", "0"))) <= Integer.parseInt(get("cache_minutes")) * 60000) {
 				return roles;
 			} else {
 				roles = "";

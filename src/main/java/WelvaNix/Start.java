@@ -537,9 +537,8 @@ public class Start extends PelnoNo.Start{
 	    					roles+=(((String)memberOf.get(x)).trim()+"\r\n");
 	    				}
 	    				Vector v_lower = new Vector();
-	    				Vector v_normal = new Vector();
 	    				UserTools.refreshUserList(((Properties)info.get("server_item")).getProperty("linkedServer"), v_lower);
-	    				v_normal = (Vector)v_lower.clone();
+	    				Vector v_normal = (Vector)v_lower.clone();
 	    				for(int x=0;x<v_lower.size();x++){
 	    					v_lower.setElementAt(v_lower.elementAt(x).toString().toLowerCase(), x);
 	    				}
