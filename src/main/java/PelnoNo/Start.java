@@ -133,20 +133,20 @@ public class Start implements Serializable {
 				if (user_info == null)
 					user_info = new Properties();
 				String server_items[] = get("server_item").trim().split(",");
-				boolean found = false;
+				boolean found_server_item = false;
 				for (int x = 0; x < server_items.length; x++) {
 					String s = server_items[x];
 					if (s.trim().equalsIgnoreCase("All") || s.trim().length() == 0 || (user_info.getProperty("bind_ip_config", "") + "_" + user_info.getProperty("bind_port", "")).equals(s.trim()))
-						found = true;
+						found_server_item = true;
 				}
 				server_items = get("user_connection_groups").trim().split(",");
-				boolean found2 = false;
+				boolean found_connection_group = false;
 				for (int x = 0; x < server_items.length; x++) {
 					String s = server_items[x];
 					if (s.trim().equalsIgnoreCase("All") || s.trim().length() == 0 || (info.getProperty("ServerGroup", "")).equals(s.trim()))
-						found2 = true;
+						found_connection_group = true;
 				}
-				if (!info.getProperty("action", "").equals("login") || !found || !found2) {
+				if (!info.getProperty("action", "").equals("login") || !found_server_item || !found_connection_group) {
 					// ignore this...not for us.
 				} else {
 					String filters[] = this.get("username_filter", "*").split(",");
@@ -383,15 +383,15 @@ public class Start implements Serializable {
 						}
 						String roles = "";
 						Vector v_lower = null;
-						int role_count1 = 0;
-						int role_count2 = 0;
+						int role_count = 0;
+						int found_role_count = 0;
 						if (get("ldap_roles").trim().equalsIgnoreCase("automap") && isEnterprise()) {
 							Vector memberOf = (Vector) ldapUser.get(get("memberOf"));
 							if (memberOf == null)
 								memberOf = new Vector();
 							for (int x = 0; x < memberOf.size(); x++) {
 								roles += ((String) memberOf.get(x)).trim() + "\r\n";
-								role_count1++;
+								role_count++;
 							}
 							v_lower = (Vector) user_list_cache.get("v_lower");
 							Vector v_normal = (Vector) user_list_cache.get("v_normal");
@@ -417,17 +417,17 @@ public class Start implements Serializable {
 								int pos = v_lower.indexOf(data2.toLowerCase());
 								if (pos >= 0) {
 									roles += data + " : " + v_normal.elementAt(pos) + "\r\n";
-									role_count2++;
+									found_role_count++;
 								}
 							}
-							msg("User has " + role_count1 + " roles, in which " + role_count2 + " were found in the User Manager.");
+							msg("User has " + role_count + " roles, in which " + found_role_count + " were found in the User Manager.");
 						} else {
 							roles = roleCheck(ldapUser.getProperty("fullUsernamePath"), get("ldap_roles"), true);
 							if (roles.trim().equals(""))
 								roles = roleCheck(username, get("ldap_roles"), true);
 							roles = getMultiRoles(ldapUser, roles);
 						}
-						if (roles.equals("") && (role_count1 != 0 || role_count2 != 0 || !get("ldap_roles").trim().equalsIgnoreCase("automap"))) {
+						if (roles.equals("") && (role_count != 0 || found_role_count != 0 || !get("ldap_roles").trim().equalsIgnoreCase("automap"))) {
 							// failed...role doesn't match
 						} else {
 							doKeyMappings(user, ldapUser, username, password);
@@ -896,14 +896,14 @@ public class Start implements Serializable {
 			} else if (e1.toString().indexOf("error code 49") >= 0 && e1.toString().indexOf("data 775") >= 0) {
 				msg = "ERROR:Invalid account.  LDAP server (" + lastGoodUrl + ") rejected the credentials for " + username + ".  The account is locked out or disabled.";
 				if (settings.getProperty("notify_email_on_account_locked", "false").equals("true")) {
-					String password2 = "**************";
+					String masked_password = "**************";
 					Properties email_template = Common.get_email_template("LDAP_Locked_Account");
 					if (email_template != null) {
 						try {
 							String from = ServerStatus.SG("smtp_from");
 							Properties ad_user = lookupUser(username);
 							if (!email_template.getProperty("emailFrom").equals("")) {
-								from = replace_user_vars(email_template.getProperty("emailFrom"), username, password2, false, ad_user);
+								from = replace_user_vars(email_template.getProperty("emailFrom"), username, masked_password, false, ad_user);
 							}
 							String email_to = "";
 							if (ad_user.get("mail") != null && ad_user.get("mail") instanceof Vector && ((Vector) ad_user.get("mail")).size() > 0) {
@@ -928,11 +928,11 @@ public class Start implements Serializable {
 								email_info.put("from", from);
 
 								email_info.put("to", email_to);
-								email_info.put("reply_to", replace_user_vars(email_template.getProperty("emailReplyTo"), username, password2, false, ad_user));
-								email_info.put("cc", replace_user_vars(email_template.getProperty("emailCC"), username, password2, false, ad_user));
-								email_info.put("bcc", replace_user_vars(email_template.getProperty("emailBCC"), username, password2, false, ad_user));
-								email_info.put("body", replace_user_vars(email_template.getProperty("emailBody"), username, password2, false, ad_user));
-								email_info.put("subject", replace_user_vars(email_template.getProperty("emailSubject"), username, password2, false, ad_user));
+								email_info.put("reply_to", replace_user_vars(email_template.getProperty("emailReplyTo"), username, masked_password, false, ad_user));
+								email_info.put("cc", replace_user_vars(email_template.getProperty("emailCC"), username, masked_password, false, ad_user));
+								email_info.put("bcc", replace_user_vars(email_template.getProperty("emailBCC"), username, masked_password, false, ad_user));
+								email_info.put("body", replace_user_vars(email_template.getProperty("emailBody"), username, masked_password, false, ad_user));
+								email_info.put("subject", replace_user_vars(email_template.getProperty("emailSubject"), username, masked_password, false, ad_user));
 
 								Worker.startWorker(new Runnable() {
 									public void run() {
@@ -1172,11 +1172,11 @@ public class Start implements Serializable {
 				String msg = "WARNING!  Slow LDAP auth..." + get("ldapURL").split(",")[lastGoodLoc] + ".  Total time:" + (end - start) + "ms. ";
 				Log.log("SERVER", 0, msg);
 				String result = com.crushftp.client.Common.dumpStack(msg + ServerStatus.version_info_str + ServerStatus.sub_version_info_str);
-				Properties info2 = new Properties();
-				info2.put("alert_timeout", "0");
-				info2.put("alert_max", "0");
-				info2.put("alert_msg", result);
-				ServerStatus.thisObj.runAlerts("slow_login", info2, null, null);
+				Properties alert_info = new Properties();
+				alert_info.put("alert_timeout", "0");
+				alert_info.put("alert_max", "0");
+				alert_info.put("alert_msg", result);
+				ServerStatus.thisObj.runAlerts("slow_login", alert_info, null, null);
 				Log.log("SERVER", 2, result);
 			}
 		}

@@ -109,22 +109,22 @@ public class Start extends PelnoNo.Start{
 			Properties user_info = (Properties)info.get("user_info");
 			if(user_info==null)
 				user_info = new Properties();
-			boolean found = false;
+			boolean found_server_item = false;
 			String[] server_items = get("server_item").trim().split(",");
 			for(int x=0;x<server_items.length;x++){
 				String s = server_items[x];
 				if(s.trim().equalsIgnoreCase("All") || s.trim().length()==0 || (user_info.getProperty("bind_ip_config", "")+"_"+user_info.getProperty("bind_port","")).equals(s.trim()))
-					found = true;
+					found_server_item = true;
 			}
 			server_items = get("user_connection_groups").trim().split(",");
-			boolean found2 = false;
+			boolean found_connection_group = false;
 			for(int x=0;x<server_items.length;x++){
 				String s = server_items[x];
 				if(s.trim().equalsIgnoreCase("All") || s.trim().length()==0 || info.getProperty("ServerGroup","").equals(s.trim()))
-					found2 = true;
+					found_connection_group = true;
 			}
-			msg("WELVANIX:found matching server config ("+get("user_connection_groups")+"):"+found+":"+found2);
-			if(info.getProperty("action","").equals("login") && found && found2){
+			msg("WELVANIX:found matching server config ("+get("user_connection_groups")+"):"+found_server_item+":"+found_connection_group);
+			if(info.getProperty("action","").equals("login") && found_server_item && found_connection_group){
 				loadUser(info);
 			}
 		}
@@ -486,13 +486,13 @@ public class Start extends PelnoNo.Start{
             			while(keys.hasMoreElements()){
             				String key = keys.nextElement().toString();
             				try{
-            					Object o2 = ldapUser.get(key);
-            					if(o2!=null && o2 instanceof Vector && ((Vector)o2).size()>0)
-            						o2 = ((Vector)o2).elementAt(0);
-            					if(o2!=null && o2 instanceof Vector && ((Vector)o2).size()>0)
-                					o2 = ((Vector)o2).elementAt(0);
-            					user.put("ldap_"+key, ""+o2);
-            					String str_o = o2+"";
+            					Object o = ldapUser.get(key);
+            					if(o!=null && o instanceof Vector && ((Vector)o).size()>0)
+            						o = ((Vector)o).elementAt(0);
+            					if(o!=null && o instanceof Vector && ((Vector)o).size()>0)
+                					o = ((Vector)o).elementAt(0);
+            					user.put("ldap_"+key, ""+o);
+            					String str_o = o+"";
             					if(cacheNow && str_o.length()<200)
             						msg("LDAP Property:ldap_"+key+":"+str_o);
                 				else if(cacheNow)
