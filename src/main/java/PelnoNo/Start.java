@@ -220,8 +220,9 @@ public class Start implements Serializable {
 
 	public String testBrowseTree(Properties p) {
 		String results = "";
+		InitialDirContext ctxGC = null;
 		try {
-			InitialDirContext ctxGC = getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
+			ctxGC = getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
 			NamingEnumeration bindings = ctxGC.listBindings(p.getProperty("path"));
 			while (bindings.hasMoreElements()) {
 				Binding bd = (Binding) bindings.nextElement();
@@ -231,6 +232,11 @@ public class Start implements Serializable {
 			return results;
 		} catch (Exception e) {
 			msg(e);
+			try {
+				if (ctxGC != null)
+					ctxGC.close();
+			} catch (Exception e2) {
+			}
 			return "ERROR:" + e.toString();
 		}
 	}
@@ -867,9 +873,12 @@ public class Start implements Serializable {
 				URL u = new URL(url);
 				HttpURLConnection urlc = (HttpURLConnection) u.openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				Common.streamCopier(null, null, urlc.getInputStream(), baos, false, true, true);
+				try {
+					Common.streamCopier(null, null, urlc.getInputStream(), baos, false, true, true);
+				} finally {
+					urlc.disconnect();
+				}
 				boolean ok = new String(baos.toByteArray()).trim().equalsIgnoreCase("true");
-				urlc.disconnect();
 				return ok;
 			} else {
 				if (get("simple_username_login_first").equals("true")) {
@@ -1090,6 +1099,7 @@ public class Start implements Serializable {
 	public Properties lookupUser(String username, InitialDirContext ctxGC_shared, String searchFilter) throws Exception {
 		long start = System.currentTimeMillis();
 		Properties info = null;
+		InitialDirContext ctxGC = null;
 		try {
 			String searchLocation = settings.getProperty("searchBase");
 			SearchControls searchCtls = new SearchControls();
@@ -1109,7 +1119,6 @@ public class Start implements Serializable {
 			}
 			msg("searchLocation:" + searchLocation);
 			msg("searchFilter:" + searchFilter);
-			InitialDirContext ctxGC = null;
 			if (ctxGC_shared == null)
 				ctxGC = getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
 			else
@@ -1158,8 +1167,6 @@ public class Start implements Serializable {
 					}
 				}
 			}
-			if (ctxGC_shared == null)
-				ctxGC.close();
 		} catch (Exception e) {
 			// If this is a disabled user raise it back
 			if (e.toString().startsWith("java.lang.Exception: Ldap account configuration error :")) {
@@ -1167,6 +1174,8 @@ public class Start implements Serializable {
 			}
 			msg(e);
 		} finally {
+			if (ctxGC_shared == null && ctxGC != null)
+				ctxGC.close();
 			long end = System.currentTimeMillis();
 			if ((end - start) > 10000) {
 				String msg = "WARNING!  Slow LDAP auth..." + get("ldapURL").split(",")[lastGoodLoc] + ".  Total time:" + (end - start) + "ms. ";
@@ -1185,14 +1194,14 @@ public class Start implements Serializable {
 
 	public String roleCheck(String username, String ldap_roles, boolean withTemplateUsers) throws Exception {
 		String roles = "";
-		Properties ldapGroups = (Properties) userCache.get("GROUPS:::" + username);
+		Properties ldapGroups = (Properties) userCache.get("GROUPS:::" + withTemplateUsers + ":::" + username);
 		if (ldapGroups != null) {
 			roles = ldapGroups.getProperty("roles");
 			if ((new Date().getTime() - Long.parseLong(ldapGroups.getProperty("time", "0"))) <= Integer.parseInt(get("cache_minutes")) * 60000) {
 				return roles;
 			} else {
 				roles = "";
-				userCache.remove("GROUPS:::" + username);
+				userCache.remove("GROUPS:::" + withTemplateUsers + ":::" + username);
 			}
 		}
 		try {
@@ -1250,7 +1259,7 @@ public class Start implements Serializable {
 			Properties cache = new Properties();
 			cache.put("roles", roles.trim());
 			cache.put("time", System.currentTimeMillis() + "");
-			userCache.put("GROUPS:::" + username, cache);
+			userCache.put("GROUPS:::" + withTemplateUsers + ":::" + username, cache);
 		}
 		return roles.trim();
 	}
@@ -1335,11 +1344,11 @@ public class Start implements Serializable {
 				final Vector running_threads = new Vector();
 				while ((groupLocation = br.readLine()) != null) {
 					String groupLocation2 = groupLocation;
-					final String groupLocation_f = groupLocation;
 					if (groupLocation2.indexOf(":") >= 0)
 						groupLocation2 = groupLocation2.split(":")[0].trim();
 					if (!withTemplateUsers)
 						groupLocation = groupLocation2;
+					final String groupLocation_f = groupLocation;
 					if (groupLocation2.equals("") || groupLocation2.startsWith("*"))
 						continue;
 					// test for fully qualified role with escaped comma characters
@@ -1353,36 +1362,39 @@ public class Start implements Serializable {
 					Runnable r = new Runnable() {
 						public void run() {
 							NamingEnumeration answer = null;
-							try {
-								// look up the group membership directly on the user entry
-								answer = ctxGC.search(username, get("memberOf") + "=" + groupLocation2_f, searchCtls);
-								if (answer != null && answer.hasMoreElements()) {
-									roles_f.addElement(groupLocation_f);
-									SearchResult sr = (SearchResult) answer.next();
-									Attributes attrs = sr.getAttributes();
-									if (attrs != null) {
-										Enumeration ee = attrs.getIDs();
-										while (ee.hasMoreElements()) {
-											String key = ee.nextElement().toString();
-											if (attrs.get(key).size() > 1) {
-												for (int x = 0; x < attrs.get(key).size(); x++) {
-													msg("groupLocation:" + groupLocation2_f + ":" + key + ":" + attrs.get(key).get(x));
+							// the threads share one directory context, which is not safe for concurrent use
+							synchronized (ctxGC) {
+								try {
+									// look up the group membership directly on the user entry
+									answer = ctxGC.search(username, get("memberOf") + "=" + groupLocation2_f, searchCtls);
+									if (answer != null && answer.hasMoreElements()) {
+										roles_f.addElement(groupLocation_f);
+										SearchResult sr = (SearchResult) answer.next();
+										Attributes attrs = sr.getAttributes();
+										if (attrs != null) {
+											Enumeration ee = attrs.getIDs();
+											while (ee.hasMoreElements()) {
+												String key = ee.nextElement().toString();
+												if (attrs.get(key).size() > 1) {
+													for (int x = 0; x < attrs.get(key).size(); x++) {
+														msg("groupLocation:" + groupLocation2_f + ":" + key + ":" + attrs.get(key).get(x));
+													}
+												} else {
+													msg("groupLocation:" + groupLocation2_f + ":" + key + ":" + attrs.get(key).get());
 												}
-											} else {
-												msg("groupLocation:" + groupLocation2_f + ":" + key + ":" + attrs.get(key).get());
 											}
 										}
 									}
-								}
-							} catch (Exception e) {
-								msg(e);
-							} finally {
-								try {
-									if (answer != null)
-										answer.close();
 								} catch (Exception e) {
+									msg(e);
+								} finally {
+									try {
+										if (answer != null)
+											answer.close();
+									} catch (Exception e) {
+									}
+									running_threads.remove(this);
 								}
-								running_threads.remove(this);
 							}
 						}
 					};
