@@ -143,6 +143,7 @@ public class Start extends PelnoNo.Start{
 	}
 	public Properties getRoles(String username, String ldap_roles, Properties info) throws Exception{
 		Vector memberships = new Vector();
+		InitialDirContext ctxGC = null;
         try
         {
             SearchControls searchCtls = new SearchControls();
@@ -150,7 +151,7 @@ public class Start extends PelnoNo.Start{
             searchCtls.setReturningAttributes(returnedAtts);
             searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             String roles = "";
-            InitialDirContext ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
+            ctxGC = this.getInitialDirContext(settings.getProperty("adminUsername"), settings.getProperty("adminPassword"));
             
             if(!ldap_roles.trim().equals("")){
     			Vector newMemeberships = new Vector();
@@ -233,9 +234,11 @@ public class Start extends PelnoNo.Start{
     				}
     			}
             }
-        	ctxGC.close();
         }catch(javax.naming.NamingException e){
         	msg(e);
+        }finally{
+        	if(ctxGC!=null)
+        		ctxGC.close();
         }
 		msg("Group lookup success:"+info);
 		info.put("memberships", memberships);
@@ -272,7 +275,7 @@ public class Start extends PelnoNo.Start{
 		
 		String auth = request.getProperty("timestamp")+sharedSecret+request.getProperty("user");
 	    auth = md5(auth);
-	    if(!auth.equalsIgnoreCase(request.getProperty("auth")) && !("0"+auth).equalsIgnoreCase(request.getProperty("auth")))
+	    if(!auth.equalsIgnoreCase(request.getProperty("auth")) && !String.format("%32s", auth).replace(' ', '0').equalsIgnoreCase(request.getProperty("auth")))
 			return false;
 	    // a token is good for five minutes either side of its timestamp, in seconds (or milliseconds) since 1970
 	    long timestamp = Long.parseLong(request.getProperty("timestamp"));
